@@ -278,15 +278,15 @@ public class flipbookHost extends PApplet {
      * connected.
      */
     public void mouseClicked() {
-        // Clicks within 50 ms of the stamp set after a device save or load are ignored. time
-        // starts at 0, so clicks in the first 50 ms after launch are ignored too.
-        if (millis() - time < 50) return;
         // GUI handlers set this flag when they take a click, so the same click is not also handled
         // as a grid or picker click.
         if (guiElementClicked) {
             guiElementClicked = false;
             return;
         }
+        // Clicks within 50 ms of the stamp set after a device save or load are ignored. time
+        // starts at 0, so clicks in the first 50 ms after launch are ignored too.
+        if (millis() - time < 50) return;
         if (device == null)
             return;
         
@@ -682,6 +682,8 @@ public class flipbookHost extends PApplet {
                     fill_selected = false;
                 if (pixel_selected)
                     pixel_selected = false;
+                // Cancelling re-enables the controls, as the second click does.
+                enableGUI(true, true);
                 // Clearing key stops Processing from quitting the sketch on ESC.
                 key = 0;
             }
@@ -923,7 +925,8 @@ public class flipbookHost extends PApplet {
         }
         }
     }
-    // The frame at currFrame is pushed to the device after loading.
+    // currFrame is kept within the loaded frames, then that frame is pushed to the device.
+    currFrame = Math.min(currFrame, nFrames - 1);
     sync();
   }
 
