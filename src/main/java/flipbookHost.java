@@ -727,6 +727,9 @@ public class flipbookHost extends PApplet {
         inputFrameTime.setText(times[currFrame] + "");
         inputFrameTime.setTextBold();
         droplistFrameTone.setSelected(tones[currFrame]);
+        // The sliders show the layout, also after it is loaded from a file or the device.
+        sliderXBoards.setValue(nBoardX);
+        sliderYBoards.setValue(nBoardY);
         
         // Header packet: '0'+frame count, boards in x and y as decimal digits (1 to 4), then
         // '0'+current frame. Three frames on 2 by 1 boards at frame 0 give "3210".

@@ -62,6 +62,7 @@ public class BoardTest extends SketchTest {
         click(450, 575);
         assertEquals(2, sketch.nFrames);
         assertEquals(1, sketch.nBoardX);
+        assertEquals(1, sketch.sliderXBoards.getValueI());
         assertEquals(80, sketch.PIXELSIZE);
         // Red 255 goes to the board as 55 and comes back as 254.
         assertEquals(sketch.color(254, 0, 0), sketch.colors[0][0][0]);
