@@ -54,7 +54,7 @@ public class HIDDevice {
                 storedTimes[f] = 100;
             }
         }
-        stored[frame] = new int[20][28][3];
+        stored[frame] = new int[20][28][];
         for (int x = 0; x < 20; x++) {
             for (int y = 0; y < 28; y++) stored[frame][x][y] = shown[x][y].clone();
         }
