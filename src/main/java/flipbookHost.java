@@ -27,6 +27,8 @@ public class flipbookHost extends PApplet {
     int PRODUCT_ID = 0x05DF;
     HIDDevice device = null;
     boolean device_initialized = false;
+    int READ_TIMEOUT = 3000;                                            // ms of silence that ends a load from the device
+    int lastRead = 0;                                                   // millis() of the last report read
     
     boolean DEBUG = true;
 
@@ -268,6 +270,9 @@ public class flipbookHost extends PApplet {
             } else {
                 tempLCColor = lcColor;
             }
+        } else {
+            // With nothing pending the left swatch shows the left colour again.
+            tempLCColor = lcColor;
         }
     }
 
@@ -463,11 +468,12 @@ public class flipbookHost extends PApplet {
             time = millis();
             enableGUI(true, true);
         }
-        if (button == btnLoadFromDevice) {
+        if (button == btnLoadFromDevice) try {
             enableGUI(false, true);
             send("l");
-            // Every read below polls in a loop with no timeout, so the handler stays blocked until
-            // the device has sent everything expected.
+            // Every read below polls in a loop, so the handler stays blocked until the device has
+            // sent everything expected, or a read fails or READ_TIMEOUT ms pass with no report.
+            lastRead = millis();
             String header = null;
             String packet = null;
             String tail = null;
@@ -526,6 +532,13 @@ public class flipbookHost extends PApplet {
             inputFrameTime.setTextBold();
             droplistFrameTone.setSelected(tones[currFrame]);
 
+            time = millis();
+            enableGUI(true, true);
+        } catch (IOException ex) {
+            // The load ends with what arrived, within the frames it names.
+            ex.printStackTrace();
+            currFrame = Math.min(currFrame, nFrames - 1);
+            sync();
             time = millis();
             enableGUI(true, true);
         }
@@ -648,11 +661,13 @@ public class flipbookHost extends PApplet {
     }
     
     public void handleTextEvents(GEditableTextControl textcontrol, GEvent event) { 
-        // Only Enter commits. Non-numeric text is ignored and times keeps the old value. The new
-        // time reaches the device on the next sync.
+        // Only Enter commits. Non-numeric text, or a time outside the 0 to 4095 ms that the board's
+        // three nibbles carry, is ignored and times keeps the old value. The new time reaches the
+        // device on the next sync.
         if (textcontrol.equals(inputFrameTime) && event == GEvent.ENTERED) {
             try {
                 int temp = Integer.parseInt(inputFrameTime.getText());
+                if (temp < 0 || temp > 4095) return;
                 times[currFrame] = temp;
                 inputFrameTime.setTextBold();
                 inputFrameTime.setFocus(false);
@@ -823,12 +838,13 @@ public class flipbookHost extends PApplet {
             }
         }
     } catch (Exception ex) {
+        ex.printStackTrace();
     }
     return (HIDDeviceInfo[]) infos.toArray(new HIDDeviceInfo[infos.size()]);
   }
 
-  //return null if nothing to read
-    public String deviceRead() {
+  //return null if nothing to read yet; a failed read or READ_TIMEOUT ms of silence throws
+    public String deviceRead() throws IOException {
       try {
         // Non-blocking read: returns null when nothing has arrived. Zero bytes are dropped, so an
         // all-zero report gives an empty string.
@@ -842,12 +858,14 @@ public class flipbookHost extends PApplet {
               str += (char) buf[i];
             }
           }
+          lastRead = millis();
           return str;
         }
       } catch (IOException ex) {
           if (DEBUG) println("deviceRead error");
-          return null;
+          throw ex;
       }
+      if (millis() - lastRead > READ_TIMEOUT) throw new IOException("no report from the device for " + READ_TIMEOUT + " ms");
       return null;
     }
 

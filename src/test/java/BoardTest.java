@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import g4p_controls.GAbstractControl;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 /** Jobs 1, 2, 13 and 14: the start, Connect and Disconnect, and the animation kept on the board. */
@@ -73,5 +75,33 @@ public class BoardTest extends SketchTest {
         assertEquals(12, sketch.tones[1]);
         click(pixelX(0), pixelY(0));
         assertTrue(sketch.pixel_selected);
+    }
+
+    @Test
+    public void aLoadFromDeviceEndsWhenTheBoardFailsOrFallsSilent() {
+        connect();
+        click(150, 20);
+        click(150, 20);
+        // The board sends the header of its one-frame animation, then fails.
+        sketch.device = new RecordingBoard() {
+            int reads = 0;
+
+            public int read(byte[] buf) throws IOException {
+                if (reads++ > 0) throw new IOException("unplugged");
+                return super.read(buf);
+            }
+        };
+        click(450, 575);
+        assertEquals(1, sketch.nFrames);
+        assertEquals(0, sketch.currFrame);
+        assertTrue(sketch.btnLoadFromDevice.isEnabled());
+
+        sketch.device = new RecordingBoard() {
+            public int read(byte[] buf) {
+                return 0;
+            }
+        };
+        click(450, 575);
+        assertTrue(sketch.btnLoadFromDevice.isEnabled());
     }
 }
