@@ -73,6 +73,8 @@ public class BoardTest extends SketchTest {
         assertEquals(300, sketch.times[1]);
         assertEquals(5, sketch.tones[0]);
         assertEquals(12, sketch.tones[1]);
+        // The sketch drops clicks within 50 ms of the load; the next one is taken.
+        sleep(50);
         click(pixelX(0), pixelY(0));
         assertTrue(sketch.pixel_selected);
     }
