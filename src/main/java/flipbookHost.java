@@ -351,12 +351,12 @@ public class flipbookHost extends PApplet {
                 enableGUI(true, true);
                 return;
             } else if (fill_selected) {
-                int lcColor;
+                int fillColor;
                 // Fill uses the stored left colour, not the cursor preview.
-                if (mouseButton == LEFT) lcColor = this.lcColor;
-                else if (mouseButton == RIGHT) lcColor = rcColor;
-                else lcColor = mcColor;                                               // if middle mouse is pressed/wheel
-                fillPixels(lcColor);
+                if (mouseButton == LEFT) fillColor = lcColor;
+                else if (mouseButton == RIGHT) fillColor = rcColor;
+                else fillColor = mcColor;                                               // if middle mouse is pressed/wheel
+                fillPixels(fillColor);
                 fill_selected = false;
                 enableGUI(true, true);
                 return;
