@@ -388,7 +388,7 @@ public class flipbookHost extends PApplet {
         // The packet is 8 chars: x and y as '0'+index, then the high and low nibble of each
         // corrected channel as '0'+nibble. A pixel at (1, 2) with corrected red 55 starts "12"
         // followed by "37".
-        String packet = (char) xChar + "" + (char) yChar + (char)('0' + (char)(rCorr/16)) + (char)('0' + (char)(rCorr%16)) + (char)('0' + (char)(gCorr/16)) + (char)('0' + (char)(gCorr%16)) + (char)('0' + (char)(bCorr/16)) + (char)('0' + (char)(bCorr%16));
+        String packet = (char) xChar + "" + (char) yChar + (char)('0' + rCorr/16) + (char)('0' + rCorr%16) + (char)('0' + gCorr/16) + (char)('0' + gCorr%16) + (char)('0' + bCorr/16) + (char)('0' + bCorr%16);
         if (DEBUG) println(packet);
         // Each packet is written five times, so one 5 by 7 board costs 175 writes per sync.
         for (int k = 0; k < 5; k++)
@@ -656,7 +656,7 @@ public class flipbookHost extends PApplet {
                     }
                 }
             }
-            send("" + (char)('0' + (char) nFrames) + nBoardX + nBoardY + (char)('0'+currFrame));
+            send("" + (char)('0' + nFrames) + nBoardX + nBoardY + (char)('0'+currFrame));
         }        
     }
     
@@ -748,7 +748,7 @@ public class flipbookHost extends PApplet {
         
         // Header packet: '0'+frame count, boards in x and y as decimal digits (1 to 4), then
         // '0'+current frame. Three frames on 2 by 1 boards at frame 0 give "3210".
-        send("" + (char)('0' + (char) nFrames) + nBoardX + nBoardY + (char)('0'+currFrame));
+        send("" + (char)('0' + nFrames) + nBoardX + nBoardY + (char)('0'+currFrame));
         // Time and tone packet: time as three nibble chars, tone as two. 100 ms with tone 3 gives
         // "06403", and times up to 4095 ms fit in three nibbles.
         send("" + (char) (times[currFrame]/256 + '0') + (char) ((times[currFrame] % 256)/16 + '0') + (char) ((times[currFrame] % 16) + '0') + (char) (tones[currFrame]/16 + '0') + (char) (tones[currFrame] % 16 + '0'));
@@ -813,7 +813,7 @@ public class flipbookHost extends PApplet {
 
     public void deviceFindFirst() {
         deviceInitialize();
-        HIDDeviceInfo[] infos = this.deviceFindAllDescriptors();
+        HIDDeviceInfo[] infos = deviceFindAllDescriptors();
         if (infos.length > 0) {
             try {
                 // Only the first device matching the vendor and product ids is opened. An open
@@ -828,7 +828,7 @@ public class flipbookHost extends PApplet {
   public HIDDeviceInfo[] deviceFindAllDescriptors() {
 
     deviceInitialize();
-    List infos = new ArrayList();
+    List<HIDDeviceInfo> infos = new ArrayList<HIDDeviceInfo>();
     try {
         HIDManager gHIDManager = HIDManager.getInstance();
         for (HIDDeviceInfo info : gHIDManager.listDevices()) {
@@ -840,7 +840,7 @@ public class flipbookHost extends PApplet {
     } catch (Exception ex) {
         ex.printStackTrace();
     }
-    return (HIDDeviceInfo[]) infos.toArray(new HIDDeviceInfo[infos.size()]);
+    return infos.toArray(new HIDDeviceInfo[infos.size()]);
   }
 
   //return null if nothing to read yet; a failed read or READ_TIMEOUT ms of silence throws
