@@ -924,9 +924,9 @@ public class flipbookHost extends PApplet {
   public void loadAnimationFromFile(String path) {
     String[] lines = loadStrings(path);
     String[] parameterStrings = split(lines[0], ',');
-    nFrames = new Integer(parameterStrings[0]).intValue();
-    nBoardX = new Integer(parameterStrings[1]).intValue();
-    nBoardY = new Integer(parameterStrings[2]).intValue();
+    nFrames = Integer.parseInt(parameterStrings[0]);
+    nBoardX = Integer.parseInt(parameterStrings[1]);
+    nBoardY = Integer.parseInt(parameterStrings[2]);
     colors = new int[5 * nBoardX][7 * nBoardY][nFrames];
     times = new int[nFrames];
     tones = new int[nFrames];
@@ -934,15 +934,14 @@ public class flipbookHost extends PApplet {
     int linesPerFrame = 1 + 7 * nBoardY;
     for (int f = 0; f < nFrames; f++) {
       String[] timesStrings = split(lines[f * linesPerFrame + 1], ',');
-      times[f] = new Integer(timesStrings[0]).intValue();
-      tones[f] = new Integer(timesStrings[1]).intValue();
+      times[f] = Integer.parseInt(timesStrings[0]);
+      tones[f] = Integer.parseInt(timesStrings[1]);
         for (int y = 0; y < 7 * nBoardY; y++) {
         String[] rowStrings = split(lines[f * linesPerFrame + y + 2], ',');
         for (int x = 0; x < 5 * nBoardX; x++) {
           // Parsed as a long because an opaque colour such as 0xFFFF0000 is above int range. The
           // cast keeps the ARGB bits, so this example becomes -65536.
-          int color = (int) Long.parseLong(rowStrings[x].substring(2), 16);
-          colors[x][y][f] = color;
+          colors[x][y][f] = (int) Long.parseLong(rowStrings[x].substring(2), 16);
         }
         }
     }
