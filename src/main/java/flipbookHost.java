@@ -261,17 +261,13 @@ public class flipbookHost extends PApplet {
                 ellipse(PIXELGRID_STARTX + (x * (PIXELSIZE + PIXELGAP)) + PIXELSIZE / 2, PIXELGRID_STARTY + (y * (PIXELSIZE + PIXELGAP)) + PIXELSIZE / 2, PIXELSIZE, PIXELSIZE);
             }
         }
-        if (pixel_selected || fill_selected) {
-            if (!isOverPixel(xToSet, yToSet) && !lcPicker.contains(mouseX, mouseY)) {
-                // While a pixel or fill is pending and the cursor is away from the target pixel
-                // and the left swatch, the left swatch previews the screen colour under the
-                // cursor, forced opaque.
-                tempLCColor = get(mouseX, mouseY) | 0xFF000000;
-            } else {
-                tempLCColor = lcColor;
-            }
+        if ((pixel_selected || fill_selected) && !isOverPixel(xToSet, yToSet) && !lcPicker.contains(mouseX, mouseY)) {
+            // While a pixel or fill is pending and the cursor is away from the target pixel
+            // and the left swatch, the left swatch previews the screen colour under the
+            // cursor, forced opaque.
+            tempLCColor = get(mouseX, mouseY) | 0xFF000000;
         } else {
-            // With nothing pending the left swatch shows the left colour again.
+            // Otherwise, also with nothing pending, the left swatch shows the left colour.
             tempLCColor = lcColor;
         }
     }
